@@ -242,7 +242,7 @@ public class IxvotecAdTestView {
 
     public void onVideoAdLoading() {
 
-        CMLog.d(TAG, "IxvotecAdTestView.onShowRewardedVideoAdFail");
+        CMLog.d(TAG, "IxvotecAdTestView.onVideoAdLoading");
         // Button text changes are posted to the main thread after 100 ms, because these callbacks
         // are not assumed to run on it.
         RuntimeCheck.runOnMainThread(new Runnable() {

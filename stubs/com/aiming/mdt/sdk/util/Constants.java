@@ -1,0 +1,7 @@
+// Small working replacement for outside SDK code that no registry serves: the charset name that
+// CampaignManager$3 encodes its request with.
+package com.aiming.mdt.sdk.util;
+
+public class Constants {
+    public static final String UTF_8 = "UTF-8";
+}
