@@ -69,7 +69,7 @@ public class IxvotecAdTestViewTest {
     /** What Unity received since the last call, as "method data". */
     private List<String> sent() {
         List<String> out = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
             assertTrue(item.msg.startsWith(RECEIVER + " "));
             out.add(item.msg.substring(RECEIVER.length() + 1).trim());
         }

@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.ixvotec.libcmplayadtestforunity.R;
-import com.unity3d.player.UnityPlayer;
 
 import java.time.Duration;
 
@@ -42,7 +41,7 @@ public class UnityHostExample {
         adTestView.IsRewardedVideoReady(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
             System.out.println("Unity received: " + item.msg);
         }
         System.out.println("interstitial button: " + ((Button) activity.findViewById(R.id.interstitial_ad)).getText());

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.util.Log;
 
 public class MediationTestSuite {
-    public static final String TAG = "MediationTestSuite";
+    private static final String TAG = "MediationTestSuite";
 
     public static void launch(Context context, String appId) {
         Log.i(TAG, "launch " + appId);

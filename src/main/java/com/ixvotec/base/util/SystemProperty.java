@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class SystemProperty {
     /** Turned on with: adb shell setprop debug.ixvotec.adtest 1 */
-    public static final String KEY_AD_TEST = "debug.ixvotec.adtest";
+    private static final String KEY_AD_TEST = "debug.ixvotec.adtest";
 
     /**
      * The ad-test switch: true when the system property {@link #KEY_AD_TEST} is "1". An app reads
