@@ -227,7 +227,14 @@ public class IxvotecAdTestView {
     public void onShowInterstitialAdFail() {
         CMLog.d(TAG, "IxvotecAdTestView.onShowInterstitialAdFail");
         UnitySendMessage(mMsgReceiverName, "RequestInterstitialAd", mInterstitialAdUnitId);
-        btnInterstitialAd.setText(R.string.loading_interstitial_ad);
+        RuntimeCheck.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (btnInterstitialAd != null) {
+                    btnInterstitialAd.setText(R.string.loading_interstitial_ad);
+                }
+            }
+        }, 100);
     }
 
     /**
@@ -237,7 +244,14 @@ public class IxvotecAdTestView {
     public void onShowRewardedVideoAdFail() {
         CMLog.d(TAG, "IxvotecAdTestView.onShowRewardedVideoAdFail");
         UnitySendMessage(mMsgReceiverName, "RequestRewardVideoAd", mRewardedVideoAdUnitId);
-        btnVideoAd.setText(R.string.loading_reward_video_ad);
+        RuntimeCheck.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (btnVideoAd != null) {
+                    btnVideoAd.setText(R.string.loading_reward_video_ad);
+                }
+            }
+        }, 100);
     }
 
     public void onVideoAdLoading() {

@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,9 +87,20 @@ public class IxvotecAdTestViewTest {
         assertEquals(Arrays.asList(expected), sent());
     }
 
+    /** Calls back as Unity does, from its own thread, and rethrows what the callback threw. */
+    private void fromUnityThread(Runnable callback) throws Exception {
+        FutureTask<Void> call = new FutureTask<>(callback, null);
+        new Thread(call).start();
+        call.get();
+    }
+
     /** Checks a button's label once the posted label updates have run. */
     private void label(int id, int string) {
         idle(100);
+        labelNow(id, string);
+    }
+
+    private void labelNow(int id, int string) {
         assertEquals(activity.getString(string), ((Button) activity.findViewById(id)).getText().toString());
     }
 
@@ -173,7 +185,7 @@ public class IxvotecAdTestViewTest {
     }
 
     @Test
-    public void interstitialCallbacksSetFlagAndLabel() {
+    public void interstitialCallbacksSetFlagAndLabel() throws Exception {
         started();
         view.IsInterstitialReady(true);
         label(R.id.interstitial_ad, R.string.show_interstitial_ad);
@@ -187,24 +199,27 @@ public class IxvotecAdTestViewTest {
         label(R.id.interstitial_ad, R.string.load_interstitial_ad);
         view.onInterstitialAdFailedToLoad();
         label(R.id.interstitial_ad, R.string.fail_load_interstitial_ad);
-        view.onShowInterstitialAdFail();
+        fromUnityThread(view::onShowInterstitialAdFail);
         assertEquals(Arrays.asList("RequestInterstitialAd inter"), sent());
+        // The label changes on the main thread, not on Unity's.
+        labelNow(R.id.interstitial_ad, R.string.fail_load_interstitial_ad);
         label(R.id.interstitial_ad, R.string.loading_interstitial_ad);
     }
 
     @Test
-    public void rewardedVideoCallbacksSetFlagAndLabel() {
+    public void rewardedVideoCallbacksSetFlagAndLabel() throws Exception {
         started();
         view.IsRewardedVideoReady(true);
         view.onRewardedVideoAdFailedToLoad();
         label(R.id.reward_video_ad, R.string.fail_load_reward_video_ad);
+        fromUnityThread(view::onShowRewardedVideoAdFail);
+        assertEquals(Arrays.asList("RequestRewardVideoAd rw"), sent());
+        labelNow(R.id.reward_video_ad, R.string.fail_load_reward_video_ad);
+        label(R.id.reward_video_ad, R.string.loading_reward_video_ad);
         click(R.id.reward_video_ad, "RequestRewardVideoAd rw");
         view.IsRewardedVideoReady(false);
         label(R.id.reward_video_ad, R.string.load_reward_video_ad);
         view.onVideoAdLoading();
-        label(R.id.reward_video_ad, R.string.loading_reward_video_ad);
-        view.onShowRewardedVideoAdFail();
-        assertEquals(Arrays.asList("RequestRewardVideoAd rw"), sent());
         label(R.id.reward_video_ad, R.string.loading_reward_video_ad);
     }
     /** A Unity bridge that fails on every message. */
@@ -218,8 +233,12 @@ public class IxvotecAdTestViewTest {
 
     @Test
     @Config(shadows = FailingUnityPlayer.class, instrumentedPackages = "com.unity3d.player")
-    public void failingUnityBridgeNeverReachesTheCaller() {
+    public void failingUnityBridgeOrMissingOverlayNeverReachesTheCaller() {
         IxvotecAdTestView.UnitySendMessage(RECEIVER, "InitAdmobSDK", "app");
+        // This config has a sandbox of its own, where no overlay was ever inflated.
+        view.onShowInterstitialAdFail();
+        view.onShowRewardedVideoAdFail();
+        idle(100);
         assertEquals(Arrays.asList(), sent());
     }
 }
