@@ -1,6 +1,16 @@
 package com.pelderix.campaign;
 
+import android.text.TextUtils;
+
+import com.aiming.mdt.sdk.util.Constants;
+import com.aiming.mdt.sdk.util.IOUtil;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.LinkedList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -11,8 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Requests campaigns from a campaign server. Named inner classes only: javac would name anonymous
- * ones CampaignManager$1, $2, $3, and the request task already stands as CampaignManager$3.
+ * Requests campaigns from a campaign server.
  */
 public class CampaignManager {
    private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -22,7 +31,7 @@ public class CampaignManager {
     * the answer, or an error, goes to the callback.
     */
    public void loadCampaign(String url, JSONObject request, String userAgent, CampaignCallback callback) {
-      this.executor.execute(new CampaignManager$3(this, request, callback, url, userAgent));
+      this.executor.execute(new LoadCampaignTask(request, callback, url, userAgent));
    }
 
    /**
@@ -44,7 +53,7 @@ public class CampaignManager {
    /**
     * Gzips the request bytes; null when that fails.
     */
-   static byte[] access$6400(byte[] data) {
+   static byte[] gzip(byte[] data) {
       try {
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          GZIPOutputStream gzip = new GZIPOutputStream(out);
@@ -53,6 +62,114 @@ public class CampaignManager {
          return out.toByteArray();
       } catch (Exception e) {
          return null;
+      }
+   }
+
+   /**
+    * Runnable that posts the request JSON to the given url and reports the outcome to the callback,
+    * which may be null.
+    */
+   private class LoadCampaignTask implements Runnable {
+      final JSONObject request;
+      final CampaignCallback callback;
+      final String url;
+      final String userAgent;
+
+      LoadCampaignTask(JSONObject request, CampaignCallback callback, String url, String userAgent) {
+         this.request = request;
+         this.callback = callback;
+         this.url = url;
+         this.userAgent = userAgent;
+      }
+
+      @Override
+      public void run() {
+         HttpURLConnection connection = null;
+         try {
+            // The body is built before any connection is opened, so a null result returns early and
+            // the finally block finds no connection.
+            byte[] body = ByteCodec.encode(gzip(this.request.toString().getBytes(Constants.UTF_8)));
+            Logger.debug(this.request.toString());
+            if (body == null) {
+               if (this.callback != null) {
+                  this.callback.onError("build req data error");
+               }
+               return;
+            }
+
+            connection = (HttpURLConnection)(new URL(this.url)).openConnection();
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+            connection.setUseCaches(false);
+            connection.setRequestProperty("Connection", "close");
+            connection.setRequestProperty("Content-Type", "application/octet-stream");
+            connection.setRequestProperty("User-Agent", this.userAgent);
+            connection.setConnectTimeout(30000);
+            connection.setReadTimeout(60000);
+            connection.connect();
+            OutputStream outputStream = connection.getOutputStream();
+            outputStream.write(body);
+            outputStream.flush();
+            outputStream.close();
+
+            // Only status 200 is read; any other status falls through to the same "empty campaign"
+            // error used for parse and exception failures.
+            if (connection.getResponseCode() == 200) {
+               InputStream inputStream = connection.getInputStream();
+               ByteArrayOutputStream responseStream = new ByteArrayOutputStream(1024);
+               IOUtil.copy(inputStream, responseStream);
+               inputStream.close();
+               connection.disconnect();
+               String campaignData = responseStream.toString("UTF-8");
+               if (TextUtils.isEmpty(campaignData)) {
+                  if (this.callback != null) {
+                     this.callback.onError("empty body");
+                  }
+                  return;
+               }
+
+               CampaignQueue queue = parseCampaigns(campaignData);
+               if (queue != null && queue.getCampaigns().size() > 0) {
+                  // Only the head of the parsed queue is delivered; remaining campaigns are dropped.
+                  Campaign campaign = (Campaign)queue.getCampaigns().pop();
+                  if (campaign != null) {
+                     Logger.debug("campaign:" + campaign.toString());
+                     if (this.callback != null) {
+                        this.callback.onCampaign(campaign);
+                     }
+                     return;
+                  }
+               }
+
+               if (this.callback != null) {
+                  this.callback.onError("empty campaign");
+               }
+               return;
+            }
+
+            String statusMessage = connection.getResponseCode() + " " + connection.getResponseMessage();
+            Logger.debug("cl : " + statusMessage);
+            if (this.callback != null) {
+               this.callback.onError("empty campaign");
+            }
+         } catch (Throwable e) {
+            Logger.error("cl error:", e);
+            if (this.callback != null) {
+               this.callback.onError("empty campaign");
+            }
+         } finally {
+            // Close the response stream again before releasing the connection
+            if (connection != null) {
+               try {
+                  // For error statuses this may throw IOException; it is only printed, so
+                  // IOUtil.close still runs.
+                  connection.getInputStream().close();
+               } catch (IOException e) {
+                  e.printStackTrace();
+               }
+            }
+            IOUtil.close(connection);
+         }
       }
    }
 }

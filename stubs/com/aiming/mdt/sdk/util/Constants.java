@@ -1,5 +1,5 @@
 // Small working replacement for outside SDK code that no registry serves: the charset name that
-// CampaignManager$3 encodes its request with.
+// CampaignManager encodes its request with.
 package com.aiming.mdt.sdk.util;
 
 public class Constants {

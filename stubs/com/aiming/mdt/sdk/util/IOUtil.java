@@ -1,5 +1,5 @@
 // Small working replacement for outside SDK code that no registry serves: stream copy and
-// connection release as CampaignManager$3 calls them.
+// connection release as CampaignManager calls them.
 package com.aiming.mdt.sdk.util;
 
 import java.io.IOException;
