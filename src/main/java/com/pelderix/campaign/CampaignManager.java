@@ -97,7 +97,7 @@ public class CampaignManager {
                return;
             }
 
-            connection = (HttpURLConnection)(new URL(this.url)).openConnection();
+            connection = (HttpURLConnection) new URL(this.url).openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -114,7 +114,7 @@ public class CampaignManager {
 
             // Only status 200 is read; any other status falls through to the same "empty campaign"
             // error used for parse and exception failures.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                InputStream inputStream = connection.getInputStream();
                ByteArrayOutputStream responseStream = new ByteArrayOutputStream(1024);
                IOUtil.copy(inputStream, responseStream);
@@ -131,7 +131,7 @@ public class CampaignManager {
                CampaignQueue queue = parseCampaigns(campaignData);
                if (queue != null && queue.getCampaigns().size() > 0) {
                   // Only the head of the parsed queue is delivered; remaining campaigns are dropped.
-                  Campaign campaign = (Campaign)queue.getCampaigns().pop();
+                  Campaign campaign = queue.getCampaigns().pop();
                   if (campaign != null) {
                      Logger.debug("campaign:" + campaign.toString());
                      if (this.callback != null) {
@@ -147,8 +147,7 @@ public class CampaignManager {
                return;
             }
 
-            String statusMessage = connection.getResponseCode() + " " + connection.getResponseMessage();
-            Logger.debug("cl : " + statusMessage);
+            Logger.debug("cl : " + connection.getResponseCode() + " " + connection.getResponseMessage());
             if (this.callback != null) {
                this.callback.onError("empty campaign");
             }
