@@ -43,7 +43,7 @@ public class IxvotecAdTestView {
     public static String KEY_ADMOB_RW_AD_UNIT_ID = "key_admob_rw_ad_unit_id";
     public static String KEY_ADMOB_BANNER_AD_UNIT_ID = "key_admob_banner_ad_unit_id";
 
-    private static Activity mUnityAcitivty = null;
+    private static Activity mUnityActivity = null;
 
 
     private EditText et_set_admob_app_id;
@@ -82,23 +82,23 @@ public class IxvotecAdTestView {
 
     public void startIxvotecAdTestActivity(final Activity activity, String msgReceiverName) {
         Log.d(TAG, "IxvotecAdTestView.startIxvotecAdTestActivity 1 " + " activity:" + activity + "   msgReceiverName:" + msgReceiverName);
-        mUnityAcitivty = activity;
+        mUnityActivity = activity;
         mMsgReceiverName = msgReceiverName;
-        mUnityAcitivty.runOnUiThread(new Runnable() {
+        mUnityActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Without the ad-test switch nothing is inflated. mSp and the buttons stay null,
                 // which is why the posted button updates check for null.
                 if (activity != null && SystemProperty.isOpenAdTest(activity)) {
                     CMLog.setDebugModel(true);
-                    mSp = mUnityAcitivty.getSharedPreferences("save_ad_set", Context.MODE_PRIVATE);
+                    mSp = mUnityActivity.getSharedPreferences("save_ad_set", Context.MODE_PRIVATE);
 
-                    View mainViewc = activity.getLayoutInflater().inflate(R.layout.activity_main, null);
+                    View mainView = activity.getLayoutInflater().inflate(R.layout.activity_main, null);
                     // The overlay is added to the first child of the content view, which this cast
                     // requires to be a FrameLayout. Any other container throws here.
                     FrameLayout framelayout = (FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-                    framelayout.addView(mainViewc);
-                    initView(mainViewc);
+                    framelayout.addView(mainView);
+                    initView(mainView);
                 } else {
                     Log.d(TAG, "IxvotecAdTestView.startIxvotecAdTestActivity  fail.  如果需要打开广告测试界面，请使用adb命令打开 ");
                 }
@@ -106,7 +106,7 @@ public class IxvotecAdTestView {
         });
     }
 
-    private void initView(View mainViewc) {
+    private void initView(View mainView) {
 
         String admob_app_id = mSp.getString(KEY_ADMOB_APP_ID, "");
         String admob_interstitial_ad_unit_id = mSp.getString(KEY_ADMOB_INTERSTITIAL_AD_UNIT_ID, "");
@@ -122,26 +122,26 @@ public class IxvotecAdTestView {
             mBannerAdUnitId = admob_banner_ad_unit_id;
         }
 
-        btnShowMediationTestSuite = (Button) mainViewc.findViewById(R.id.show_mediation_test_suite);
+        btnShowMediationTestSuite = (Button) mainView.findViewById(R.id.show_mediation_test_suite);
         btnShowMediationTestSuite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MediationTestSuite.launch(mUnityAcitivty, mAdmobAppId);
+                MediationTestSuite.launch(mUnityActivity, mAdmobAppId);
             }
         });
 
-        et_set_admob_app_id = (EditText) mainViewc.findViewById(R.id.et_set_admob_app_id);
+        et_set_admob_app_id = (EditText) mainView.findViewById(R.id.et_set_admob_app_id);
         // The fields show the saved values, not the current in-memory ids. They are empty until
         // the set button has saved once, even when defaults or setAdTestId ids are in use.
         et_set_admob_app_id.setText(admob_app_id);
-        et_set_admob_interstitial_ad_unit_id = (EditText) mainViewc.findViewById(R.id.et_set_admob_interstitial_ad_unit_id);
+        et_set_admob_interstitial_ad_unit_id = (EditText) mainView.findViewById(R.id.et_set_admob_interstitial_ad_unit_id);
         et_set_admob_interstitial_ad_unit_id.setText(admob_interstitial_ad_unit_id);
-        et_set_admob_rw_ad_unit_id = (EditText) mainViewc.findViewById(R.id.et_set_admob_rw_ad_unit_id);
+        et_set_admob_rw_ad_unit_id = (EditText) mainView.findViewById(R.id.et_set_admob_rw_ad_unit_id);
         et_set_admob_rw_ad_unit_id.setText(admob_rw_ad_unit_id);
-        et_set_admob_banner_ad_unit_id = (EditText) mainViewc.findViewById(R.id.et_set_admob_banner_ad_unit_id);
+        et_set_admob_banner_ad_unit_id = (EditText) mainView.findViewById(R.id.et_set_admob_banner_ad_unit_id);
         et_set_admob_banner_ad_unit_id.setText(admob_banner_ad_unit_id);
 
-        btnSetAdid = (Button) mainViewc.findViewById(R.id.set_ad_id);
+        btnSetAdid = (Button) mainView.findViewById(R.id.set_ad_id);
         btnSetAdid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -167,7 +167,7 @@ public class IxvotecAdTestView {
             }
         });
 
-        btnInterstitialAd = (Button) mainViewc.findViewById(R.id.interstitial_ad);
+        btnInterstitialAd = (Button) mainView.findViewById(R.id.interstitial_ad);
         btnInterstitialAd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -182,7 +182,7 @@ public class IxvotecAdTestView {
                 }
             }
         });
-        btnVideoAd = (Button) mainViewc.findViewById(R.id.reward_video_ad);
+        btnVideoAd = (Button) mainView.findViewById(R.id.reward_video_ad);
         btnVideoAd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -426,9 +426,9 @@ public class IxvotecAdTestView {
      * Every Throwable is caught and printed, so a failed or unavailable Unity bridge never reaches
      * the click handlers or callbacks. A lost message gives no other sign.
      */
-    public static void UnitySendMessage(String MsgReceiverName, String functionName, String data) {
+    public static void UnitySendMessage(String msgReceiverName, String functionName, String data) {
         try {
-            UnityPlayer.UnitySendMessage(MsgReceiverName, functionName, data);
+            UnityPlayer.UnitySendMessage(msgReceiverName, functionName, data);
         } catch (Throwable e) {
             e.printStackTrace();
         }
