@@ -122,7 +122,7 @@ public class IxvotecAdTestView {
             mBannerAdUnitId = admob_banner_ad_unit_id;
         }
 
-        btnShowMediationTestSuite = (Button) mainView.findViewById(R.id.show_mediation_test_suite);
+        btnShowMediationTestSuite = mainView.findViewById(R.id.show_mediation_test_suite);
         btnShowMediationTestSuite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -130,18 +130,18 @@ public class IxvotecAdTestView {
             }
         });
 
-        et_set_admob_app_id = (EditText) mainView.findViewById(R.id.et_set_admob_app_id);
+        et_set_admob_app_id = mainView.findViewById(R.id.et_set_admob_app_id);
         // The fields show the saved values, not the current in-memory ids. They are empty until
         // the set button has saved once, even when defaults or setAdTestId ids are in use.
         et_set_admob_app_id.setText(admob_app_id);
-        et_set_admob_interstitial_ad_unit_id = (EditText) mainView.findViewById(R.id.et_set_admob_interstitial_ad_unit_id);
+        et_set_admob_interstitial_ad_unit_id = mainView.findViewById(R.id.et_set_admob_interstitial_ad_unit_id);
         et_set_admob_interstitial_ad_unit_id.setText(admob_interstitial_ad_unit_id);
-        et_set_admob_rw_ad_unit_id = (EditText) mainView.findViewById(R.id.et_set_admob_rw_ad_unit_id);
+        et_set_admob_rw_ad_unit_id = mainView.findViewById(R.id.et_set_admob_rw_ad_unit_id);
         et_set_admob_rw_ad_unit_id.setText(admob_rw_ad_unit_id);
-        et_set_admob_banner_ad_unit_id = (EditText) mainView.findViewById(R.id.et_set_admob_banner_ad_unit_id);
+        et_set_admob_banner_ad_unit_id = mainView.findViewById(R.id.et_set_admob_banner_ad_unit_id);
         et_set_admob_banner_ad_unit_id.setText(admob_banner_ad_unit_id);
 
-        btnSetAdid = (Button) mainView.findViewById(R.id.set_ad_id);
+        btnSetAdid = mainView.findViewById(R.id.set_ad_id);
         btnSetAdid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -167,7 +167,7 @@ public class IxvotecAdTestView {
             }
         });
 
-        btnInterstitialAd = (Button) mainView.findViewById(R.id.interstitial_ad);
+        btnInterstitialAd = mainView.findViewById(R.id.interstitial_ad);
         btnInterstitialAd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -182,7 +182,7 @@ public class IxvotecAdTestView {
                 }
             }
         });
-        btnVideoAd = (Button) mainView.findViewById(R.id.reward_video_ad);
+        btnVideoAd = mainView.findViewById(R.id.reward_video_ad);
         btnVideoAd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
