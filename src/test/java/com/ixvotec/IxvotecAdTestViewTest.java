@@ -79,7 +79,7 @@ public class IxvotecAdTestViewTest {
     }
 
     private EditText field(int id) {
-        return (EditText) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private void click(int id, String... expected) {
